@@ -48,7 +48,8 @@ import com.elrinix.krishnastatus.utilsfile.MyApplication
 import com.startapp.android.publish.adsCommon.StartAppAd
 import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
 
-import d.b.a.p
+import com.android.volley.Response
+import com.android.volley.toolbox.Volley
 
 import java.io.File
 
@@ -228,15 +229,15 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
             params["report_description"] = desc
             params["video_report_cat"] = AppConfig.videoReportCat()
             params["secure_token_key"] = AppConfig.secureTokenKey()
-            val request = object : MapPostRequest(1, url, params, p.b_2<JSONObject> { response ->
+            val request = object : MapPostRequest(1, url, params, Response.Listener<JSONObject> { response ->
                 progressDialog?.dismiss()
                 reportPopup?.dismiss()
-            }, p.a_2 { error ->
+            }, Response.ErrorListener { error ->
                 progressDialog?.dismiss()
                 reportPopup?.dismiss()
             }) {}
-            request.g0(false)
-            d.b.a.w.l.a(context).a(request)
+            request.setShouldCache(false)
+            Volley.newRequestQueue(context).add(request)
         }
     }
 
@@ -247,13 +248,13 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
             params["action_status"] = action
             params["video_id"] = videoId!!
             params["secure_token_key"] = AppConfig.secureTokenKey()
-            val request = object : MapPostRequest(1, url, params, p.b_2<JSONObject> {
+            val request = object : MapPostRequest(1, url, params, Response.Listener<JSONObject> {
 
-            }, p.a_2 {
+            }, Response.ErrorListener {
 
             }) {}
-            request.g0(false)
-            d.b.a.w.l.a(context).a(request)
+            request.setShouldCache(false)
+            Volley.newRequestQueue(context).add(request)
         }
     }
 

@@ -1,0 +1,61 @@
+// Stand-in for the Google Mobile Ads SDK, which is not served here. It never has an ad: a load
+// reports its error through the listener given. b, j, J, A and AdSize.m keep the names the screen
+// calls.
+package com.google.android.gms.ads
+
+import android.content.Context
+import android.view.View
+
+class AdRequest {
+    class Builder {
+        fun build() = AdRequest()
+    }
+}
+
+open class AdListener {
+    // Loaded.
+    open fun J() {}
+
+    // Closed.
+    open fun A() {}
+
+    open fun onAdFailedToLoad(errorCode: Int) {}
+}
+
+class AdSize {
+    companion object {
+        val m = AdSize()
+    }
+}
+
+class AdView(context: Context) : View(context) {
+    var adSize: AdSize? = null
+    var adUnitId: String? = null
+
+    // No listener is given to a banner, so its failed load has no one to tell.
+    fun loadAd(request: AdRequest) {}
+}
+
+class InterstitialAd(context: Context) {
+    private var listener: AdListener? = null
+
+    fun setAdUnitId(adUnitId: String) {}
+
+    fun setAdListener(listener: AdListener) {
+        this.listener = listener
+    }
+
+    fun loadAd(request: AdRequest?) {
+        listener?.onAdFailedToLoad(NO_FILL)
+    }
+
+    // Is an ad loaded.
+    fun b() = false
+
+    // Shows the ad.
+    fun j() {}
+
+    private companion object {
+        const val NO_FILL = 3
+    }
+}
