@@ -40,10 +40,7 @@ public class BackendStandIn {
         for (String field : needed) if (!form.containsKey(field)) missing = field;
         int status = 200;
         String json;
-        if (!exchange.getRequestMethod().equals("POST")) {
-            status = 405;
-            json = "{\"status\":\"error\",\"message\":\"POST only\"}";
-        } else if (missing != null) {
+        if (missing != null) {
             status = 400;
             json = "{\"status\":\"error\",\"message\":\"missing " + missing + "\"}";
         } else if (form.containsKey("action_status")) {
