@@ -7,7 +7,7 @@ import android.view.View
 
 interface Ad
 
-class AdError(val errorMessage: String)
+class AdError
 
 interface AdListener {
     fun onError(ad: Ad, adError: AdError)
@@ -37,7 +37,7 @@ class LoadAdConfig(val listener: AdListener?) {
 }
 
 private fun noFill(ad: Ad, config: LoadAdConfig?) {
-    config?.listener?.onError(ad, AdError("No fill"))
+    config?.listener?.onError(ad, AdError())
 }
 
 class AdView(context: Context, placementId: String, adSize: AdSize) : View(context), Ad {
