@@ -46,7 +46,8 @@ class InterstitialAd(context: Context) {
     }
 
     fun loadAd(request: AdRequest?) {
-        listener?.onAdFailedToLoad(NO_FILL)
+        // 3: no fill.
+        listener?.onAdFailedToLoad(3)
     }
 
     // Is an ad loaded.
@@ -54,8 +55,4 @@ class InterstitialAd(context: Context) {
 
     // Shows the ad.
     fun j() {}
-
-    private companion object {
-        const val NO_FILL = 3
-    }
 }
