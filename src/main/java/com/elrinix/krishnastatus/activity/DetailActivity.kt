@@ -88,6 +88,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
     private var permissions: Array<String>? = null
     private var reportCategory = ""
     private var resumeVideo: Boolean = true
+    private var downloadReceiver: BroadcastReceiver? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -179,7 +180,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
 
     private fun registerDownloadReceiver() {
         val intent = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-        registerReceiver(object : BroadcastReceiver() {
+        downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Fires for any DownloadManager completion broadcast while registered, not only
                 // this screen's request, so it acts on whatever name downloadedFileName holds at
@@ -215,7 +216,8 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
                     Toast.makeText(applicationContext, "Download Completed.", Toast.LENGTH_LONG).show()
                 }
             }
-        }, intent)
+        }
+        registerReceiver(downloadReceiver, intent)
     }
 
     private fun sendReport(report: String, desc: String) {
@@ -470,6 +472,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
         if (interstitialAd != null) {
             interstitialAd?.destroy()
         }
+        unregisterReceiver(downloadReceiver)
         super.onDestroy()
     }
 

@@ -185,7 +185,10 @@ class DetailActivityTest {
     }
 
     @Test
-    fun downloadCompleteToastsOrSharesTheFileWithWhatsApp() {
+    fun downloadCompleteToastsOrSharesTheFileWithWhatsAppUntilTheScreenIsGone() {
+        controller().destroy()
+        completeDownload()
+        assertNull(ShadowToast.getLatestToast())
         val activity = open()
         completeDownload()
         assertEquals("Download Completed.", ShadowToast.getTextOfLatestToast())
