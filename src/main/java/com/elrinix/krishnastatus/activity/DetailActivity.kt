@@ -531,9 +531,10 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
 
                     Toast.makeText(applicationContext, "Download Started.", Toast.LENGTH_LONG).show()
                     startDownload(videoLink!!)
-                } else {
+                } else if (this.permissions!!.any { ActivityCompat.shouldShowRequestPermissionRationale(this, it) }) {
                     // Denial asks again immediately, so the dialog repeats until the user grants
-                    // the permissions or the system stops showing it.
+                    // the permissions or denies them for good; a permission the system will not
+                    // grant is never asked for again.
                     ActivityCompat.requestPermissions(this, this.permissions!!, 111)
                 }
             }

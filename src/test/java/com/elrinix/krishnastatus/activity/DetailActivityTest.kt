@@ -145,14 +145,19 @@ class DetailActivityTest {
     }
 
     @Test
-    fun downloadAsksForPermissionsUntilGrantedThenStartsWithoutCounting() {
+    fun downloadAsksForPermissionsUntilGrantedOrDeniedForGoodThenStartsWithoutCounting() {
         val activity = open()
         activity.click(R.id.imgDownload)
         val asked = shadowOf(activity).lastRequestedPermission
         assertEquals(111, asked.requestCode)
         assertEquals(listOf(WRITE_EXTERNAL_STORAGE, READ_EXTERNAL_STORAGE, ACCESS_NETWORK_STATE), asked.requestedPermissions.toList())
         answerPermissions(activity)
-        assertNotSame(asked, shadowOf(activity).lastRequestedPermission)
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(READ_EXTERNAL_STORAGE, true)
+        activity.click(R.id.imgDownload)
+        val again = shadowOf(activity).lastRequestedPermission
+        answerPermissions(activity)
+        assertNotSame(again, shadowOf(activity).lastRequestedPermission)
         assertEquals(0, downloads().requestCount)
         grantPermissions()
         answerPermissions(activity)
