@@ -1,6 +1,5 @@
-// Stand-in for the Google Mobile Ads SDK, which is not served here. It never has an ad: a load
-// reports its error through the listener given. b, j, J, A and AdSize.m keep the names the screen
-// calls.
+// Stand-in for the Google Mobile Ads SDK, which is not served here. It never has an ad, so no
+// listener is ever called. b, j, J, A and AdSize.m keep the names the screen calls.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -18,8 +17,6 @@ open class AdListener {
 
     // Closed.
     open fun A() {}
-
-    open fun onAdFailedToLoad(errorCode: Int) {}
 }
 
 class AdSize {
@@ -37,18 +34,11 @@ class AdView(context: Context) : View(context) {
 }
 
 class InterstitialAd(context: Context) {
-    private var listener: AdListener? = null
-
     fun setAdUnitId(adUnitId: String) {}
 
-    fun setAdListener(listener: AdListener) {
-        this.listener = listener
-    }
+    fun setAdListener(listener: AdListener) {}
 
-    fun loadAd(request: AdRequest?) {
-        // 3: no fill.
-        listener?.onAdFailedToLoad(3)
-    }
+    fun loadAd(request: AdRequest?) {}
 
     // Is an ad loaded.
     fun b() = false
