@@ -1,15 +1,8 @@
 // Stand-in for ExoMedia's VideoView: the version the screen was written for is not served.
-// Playback is handed to android.widget.VideoView; m, f and d keep the names the screen calls.
+// Playback is handed to android.widget.VideoView, whose start, pause and isPlaying the screen calls.
 package com.devbrackets.android.exomedia.ui.widget
 
 import android.content.Context
 import android.util.AttributeSet
 
-class VideoView(context: Context, attrs: AttributeSet?) : android.widget.VideoView(context, attrs) {
-
-    fun m() = start()
-
-    fun f() = pause()
-
-    fun d(): Boolean = isPlaying
-}
+class VideoView(context: Context, attrs: AttributeSet?) : android.widget.VideoView(context, attrs)

@@ -139,7 +139,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
 
         }
         videoView?.setOnPreparedListener {
-            videoView?.m()
+            videoView?.start()
         }
         nameText?.text = videoName
         viewsText?.text = viewLabel
@@ -338,10 +338,10 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
             R.id.btnMenu -> {
                 if (menuLayout?.visibility == View.VISIBLE) {
                     menuLayout?.visibility = View.GONE
-                    videoView?.m()
+                    videoView?.start()
                 } else {
                     menuLayout?.visibility = View.VISIBLE
-                    videoView?.f()
+                    videoView?.pause()
                 }
             }
             R.id.btnPrivacy -> {
@@ -349,7 +349,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
             }
             R.id.layoutUpper -> {
                 menuLayout?.visibility = View.GONE
-                videoView?.m()
+                videoView?.start()
             }
             R.id.btnRateus -> {
                 val uri: Uri = Uri.parse("market://details?id=" + packageName)
@@ -542,10 +542,10 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onPause() {
-        // resumeVideo is cleared only when this branch runs, so onResume calls m() only if pause
-        // acted here.
-        if (videoView?.d()!!) {
-            videoView?.f()
+        // resumeVideo is cleared only when this branch runs, so onResume calls start() only if
+        // pause acted here.
+        if (videoView?.isPlaying!!) {
+            videoView?.pause()
             resumeVideo = false
         }
         super.onPause()
@@ -555,7 +555,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
         super.onResume()
         // Resets the flag so a later pause and resume cycle starts from the same state.
         if (resumeVideo == false) {
-            videoView?.m()
+            videoView?.start()
             resumeVideo = true
         }
     }
