@@ -1,5 +1,5 @@
 // Stand-in for the Google Mobile Ads SDK, which is not served here. It never has an ad, so no
-// listener is ever called. b, j, J, A and AdSize.m keep the names the screen calls.
+// listener is ever called.
 package com.google.android.gms.ads
 
 import android.content.Context
@@ -12,16 +12,14 @@ class AdRequest {
 }
 
 open class AdListener {
-    // Loaded.
-    open fun J() {}
+    open fun onAdLoaded() {}
 
-    // Closed.
-    open fun A() {}
+    open fun onAdClosed() {}
 }
 
 class AdSize {
     companion object {
-        val m = AdSize()
+        val BANNER = AdSize()
     }
 }
 
@@ -40,9 +38,7 @@ class InterstitialAd(context: Context) {
 
     fun loadAd(request: AdRequest?) {}
 
-    // Is an ad loaded.
-    fun b() = false
+    val isLoaded = false
 
-    // Shows the ad.
-    fun j() {}
+    fun show() {}
 }

@@ -163,7 +163,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
                     // Fall back to an AdMob banner when the Facebook banner fails
                     adContainer?.removeAllViews()
                     val adView = com.google.android.gms.ads.AdView(this@DetailActivity)
-                    adView.adSize = com.google.android.gms.ads.AdSize.m
+                    adView.adSize = com.google.android.gms.ads.AdSize.BANNER
                     adView.adUnitId = AppConfig.admobBannerUnitId()
                     adContainer?.addView(adView)
                     val adRequest = AdRequest.Builder().build()
@@ -283,8 +283,8 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
                             // for StartApp.
                             if (interstitialAd?.isAdLoaded!!) {
                                 interstitialAd?.show()
-                            } else if (rewardedAd?.b()!!) {
-                                rewardedAd?.j()
+                            } else if (rewardedAd?.isLoaded!!) {
+                                rewardedAd?.show()
                             } else {
                                 val startApp = StartAppAd(this)
                                 startApp.showAd(object : AdDisplayListener {
@@ -452,11 +452,11 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
     private fun loadRewardedAd() {
         rewardedAd?.setAdListener(object : com.google.android.gms.ads.AdListener() {
 
-            override fun J() {
+            override fun onAdLoaded() {
 
             }
 
-            override fun A() {
+            override fun onAdClosed() {
                 Toast.makeText(applicationContext, "Download Started.", Toast.LENGTH_LONG).show()
                 startDownload(videoLink!!)
             }
