@@ -81,7 +81,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
     var reportPopup: PopupWindow? = null
     var progressDialog: ProgressDialog? = null
     var shareOnComplete = 0
-    private var rewardedAd: com.google.android.gms.ads.InterstitialAd? = null
+    private var admobInterstitialAd: com.google.android.gms.ads.InterstitialAd? = null
     private var interstitialAd: com.facebook.ads.InterstitialAd? = null
     private var bannerAd: AdView? = null
     private var adRequest: AdRequest? = null
@@ -107,8 +107,8 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
         permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.ACCESS_NETWORK_STATE)
-        rewardedAd = com.google.android.gms.ads.InterstitialAd(MyApplication.appContext())
-        rewardedAd?.setAdUnitId(AppConfig.rewardedAdUnitId())
+        admobInterstitialAd = com.google.android.gms.ads.InterstitialAd(MyApplication.appContext())
+        admobInterstitialAd?.setAdUnitId(AppConfig.admobInterstitialUnitId())
         adRequest = AdRequest.Builder().build()
         interstitialAd = com.facebook.ads.InterstitialAd(context, AppConfig.interstitialAdId())
         loadInterstitialAd()
@@ -179,7 +179,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     private fun registerDownloadReceiver() {
-        val intent = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+        val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
         downloadReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 // Fires for any DownloadManager completion broadcast while registered, not only
@@ -217,7 +217,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
                 }
             }
         }
-        registerReceiver(downloadReceiver, intent)
+        registerReceiver(downloadReceiver, filter)
     }
 
     private fun sendReport(report: String, desc: String) {
@@ -279,12 +279,12 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
                             AppConfig.setDownloadCount(1)
                             // The download is not started on this path. It starts from the ad's
                             // own callback: onInterstitialDismissed here, the listener set in
-                            // loadRewardedAd for the second choice, and adHidden or adNotDisplayed
-                            // for StartApp.
+                            // loadAdmobInterstitialAd for the second choice, and adHidden or
+                            // adNotDisplayed for StartApp.
                             if (interstitialAd?.isAdLoaded!!) {
                                 interstitialAd?.show()
-                            } else if (rewardedAd?.isLoaded!!) {
-                                rewardedAd?.show()
+                            } else if (admobInterstitialAd?.isLoaded!!) {
+                                admobInterstitialAd?.show()
                             } else {
                                 val startApp = StartAppAd(this)
                                 startApp.showAd(object : AdDisplayListener {
@@ -418,7 +418,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
 
                 // Dismissing the interstitial is what starts a download that was routed to the ad
                 // path.
-                override fun onInterstitialDismissed(ads: Ad) {
+                override fun onInterstitialDismissed(ad: Ad) {
                     Toast.makeText(applicationContext, "Download Started.", Toast.LENGTH_LONG).show()
                     startDownload(videoLink!!)
                 }
@@ -426,7 +426,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
                 // A failed Facebook load switches to preparing the AdMob fallback so the next ad
                 // turn has something to show.
                 override fun onError(ad: Ad, adError: AdError) {
-                    loadRewardedAd()
+                    loadAdmobInterstitialAd()
                 }
 
                 override fun onAdLoaded(ad: Ad) {
@@ -449,8 +449,8 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
 
     }
 
-    private fun loadRewardedAd() {
-        rewardedAd?.setAdListener(object : com.google.android.gms.ads.AdListener() {
+    private fun loadAdmobInterstitialAd() {
+        admobInterstitialAd?.setAdListener(object : com.google.android.gms.ads.AdListener() {
 
             override fun onAdLoaded() {
 
@@ -462,7 +462,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
             }
 
         })
-        rewardedAd?.loadAd(adRequest)
+        admobInterstitialAd?.loadAd(adRequest)
     }
 
     override fun onDestroy() {

@@ -42,5 +42,5 @@ object AppConfig {
 
     fun admobBannerUnitId(): String = "admob-banner-unit"
 
-    fun rewardedAdUnitId(): String = "admob-rewarded-unit"
+    fun admobInterstitialUnitId(): String = "admob-interstitial-unit"
 }
