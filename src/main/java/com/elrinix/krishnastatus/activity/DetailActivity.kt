@@ -48,6 +48,7 @@ import com.elrinix.krishnastatus.utilsfile.MyApplication
 import com.startapp.android.publish.adsCommon.StartAppAd
 import com.startapp.android.publish.adsCommon.adListeners.AdDisplayListener
 
+import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.Volley
 
@@ -151,8 +152,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
         privacyButton?.setOnClickListener(this)
         rateButton?.setOnClickListener(this)
         reportButton?.setOnClickListener(this)
-        val config = AppConfig.bannerAdId()
-        bannerAd = AdView(this, config, AdSize.BANNER_HEIGHT_50)
+        bannerAd = AdView(this, AppConfig.bannerAdId(), AdSize.BANNER_HEIGHT_50)
         // No banner is requested offline; the container keeps whatever the layout put there.
         if (AppConfig.isConnected(this)) {
             adContainer?.removeAllViews()
@@ -193,7 +193,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
                     val file = File(path)
                     if (file.exists()) {
                         var uri: Uri
-                        if (Build.VERSION.SDK_INT > 23) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                             uri = FileProvider.getUriForFile(this@DetailActivity.context!!, getString(R.string.file_provider_authority), file)
                         } else {
                             uri = Uri.parse(file.toURI().toString())
@@ -231,13 +231,13 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
             params["report_description"] = desc
             params["video_report_cat"] = AppConfig.videoReportCat()
             params["secure_token_key"] = AppConfig.secureTokenKey()
-            val request = object : MapPostRequest(1, url, params, Response.Listener<JSONObject> { response ->
+            val request = MapPostRequest(Request.Method.POST, url, params, Response.Listener<JSONObject> { response ->
                 progressDialog?.dismiss()
                 reportPopup?.dismiss()
             }, Response.ErrorListener { error ->
                 progressDialog?.dismiss()
                 reportPopup?.dismiss()
-            }) {}
+            })
             request.setShouldCache(false)
             Volley.newRequestQueue(context).add(request)
         }
@@ -250,11 +250,11 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
             params["action_status"] = action
             params["video_id"] = videoId!!
             params["secure_token_key"] = AppConfig.secureTokenKey()
-            val request = object : MapPostRequest(1, url, params, Response.Listener<JSONObject> {
+            val request = MapPostRequest(Request.Method.POST, url, params, Response.Listener<JSONObject> {
 
             }, Response.ErrorListener {
 
-            }) {}
+            })
             request.setShouldCache(false)
             Volley.newRequestQueue(context).add(request)
         }
@@ -315,7 +315,7 @@ class DetailActivity : AppCompatActivity(), View.OnClickListener {
                             }
                         } else {
 
-                            AppConfig.setDownloadCount((AppConfig.downloadCount()) + 1)
+                            AppConfig.setDownloadCount(AppConfig.downloadCount() + 1)
                             Toast.makeText(applicationContext, "Download Started.", Toast.LENGTH_LONG).show()
                             startDownload(videoLink!!)
                         }

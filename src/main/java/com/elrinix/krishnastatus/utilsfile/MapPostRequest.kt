@@ -12,7 +12,7 @@ import org.json.JSONObject
 import java.nio.charset.Charset
 
 // A POST of form fields whose answer is a JSON object.
-open class MapPostRequest(
+class MapPostRequest(
     method: Int,
     url: String,
     private val params: Map<String, String>,
